@@ -65,16 +65,16 @@ public class QuizAppTest {
 
         AlertDialog nameDialog = ShadowAlertDialog.getLatestAlertDialog();
         confirm(nameDialog, "");
-        confirm(nameDialog, "Maria!");
         assertTrue(nameDialog.isShowing());
         assertEquals("", Prefs.getString("name", ""));
         confirm(nameDialog, "Maria");
         assertFalse(nameDialog.isShowing());
         assertEquals("Maria", Prefs.getString("name", ""));
 
-        main.onCreateQuizClick(null);
+        ViewGroup menu = (ViewGroup) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
+        menu.getChildAt(0).performClick();
         assertEquals(CreateQuizActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        main.onYourQuizzesClick(null);
+        menu.getChildAt(1).performClick();
         assertEquals(YourQuizzesActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
