@@ -85,12 +85,12 @@ public class QuizServer {
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        int status = 200;
+        int status;
         byte[] body;
         if (path.contains("/images/")) {
-            String image = path.substring(path.lastIndexOf('/') + 1);
-            body = images.contains(image) ? blankPng : new byte[0];
-            status = images.contains(image) ? 200 : 404;
+            boolean known = images.contains(path.substring(path.lastIndexOf('/') + 1));
+            status = known ? 200 : 404;
+            body = known ? blankPng : new byte[0];
         } else {
             JsonElement answer;
             try {
