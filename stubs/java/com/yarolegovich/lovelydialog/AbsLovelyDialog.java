@@ -32,7 +32,7 @@ public abstract class AbsLovelyDialog<T extends AbsLovelyDialog<T>> {
     }
 
     public T setTopColorRes(int colorRes) {
-        title.setBackgroundColor(context.getColor(colorRes));
+        title.setBackgroundColor(color(colorRes));
         return self();
     }
 
