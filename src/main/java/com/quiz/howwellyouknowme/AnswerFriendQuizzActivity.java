@@ -2,6 +2,7 @@ package com.quiz.howwellyouknowme;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -253,7 +254,7 @@ public class AnswerFriendQuizzActivity extends Activity {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call2, IOException e2) {
-                Log.w("failure Response", e2.getMessage().toString());
+                Log.w("failure Response", String.valueOf(e2.getMessage()));
                 AnswerFriendQuizzActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -313,7 +314,7 @@ public class AnswerFriendQuizzActivity extends Activity {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call2, IOException e2) {
-                Log.w("failure Response", e2.getMessage().toString());
+                Log.w("failure Response", String.valueOf(e2.getMessage()));
                 AnswerFriendQuizzActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -362,7 +363,12 @@ public class AnswerFriendQuizzActivity extends Activity {
             public void onClick(View v) {
                 AnswerFriendQuizzActivity.this.isQuitQuizDialogVisible = false;
             }
-        }).show();
+        }).show().setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                AnswerFriendQuizzActivity.this.isQuitQuizDialogVisible = false;
+            }
+        });
         this.isQuitQuizDialogVisible = true;
     }
 

@@ -2,6 +2,7 @@ package com.quiz.howwellyouknowme;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -49,6 +50,7 @@ public class CreateQuizActivity extends Activity {
     private Quiz.Question currentQuestion;
     private TableLayout mainTableLayout;
     private boolean isQuitQuizDialogVisible;
+    private boolean canClickOnAnswer;
     private Quiz quiz;
     private InterstitialAd interstitialAd;
     private AdRequest adRequest;
@@ -114,6 +116,7 @@ public class CreateQuizActivity extends Activity {
 
             mainTableLayout.addView(tableRow);
         }
+        canClickOnAnswer = true;
 
 
     }
@@ -132,6 +135,10 @@ public class CreateQuizActivity extends Activity {
         layoutAnswer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (!canClickOnAnswer) {
+                    return;
+                }
+                canClickOnAnswer = false;
                 answer.isOwnerCorrectAnswer = true;
                 quiz.questions.add(currentQuestion);
 
@@ -183,7 +190,7 @@ public class CreateQuizActivity extends Activity {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                Log.w("failure Response", e.getMessage().toString());
+                Log.w("failure Response", String.valueOf(e.getMessage()));
                 CreateQuizActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -281,7 +288,13 @@ public class CreateQuizActivity extends Activity {
                     }
                 })
 
-                .show();
+                .show()
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        isQuitQuizDialogVisible = false;
+                    }
+                });
         isQuitQuizDialogVisible = true;
 
     }

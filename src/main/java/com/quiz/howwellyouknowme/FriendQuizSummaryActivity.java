@@ -103,7 +103,7 @@ public class FriendQuizSummaryActivity extends Activity
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                Log.w("failure Response", e.getMessage().toString());
+                Log.w("failure Response", String.valueOf(e.getMessage()));
             }
 
             @Override

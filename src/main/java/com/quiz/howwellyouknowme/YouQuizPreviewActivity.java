@@ -196,7 +196,7 @@ public class YouQuizPreviewActivity extends Activity {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                Log.w("failure Response", e.getMessage().toString());
+                Log.w("failure Response", String.valueOf(e.getMessage()));
 
                 runOnUiThread(new Runnable() {
                     @Override
@@ -268,6 +268,9 @@ public class YouQuizPreviewActivity extends Activity {
 
 
     public void OnNextQuestionClick(View v) {
+        if (quiz == null) {
+            return;
+        }
         if (numQuestion == 10) {
 
             if(answererUserId.equals("") && fromYourQuizzes) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.net.Uri;
@@ -199,7 +200,13 @@ public class YourQuizSummaryActivity extends Activity {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                Log.w("failure Response", e.getMessage().toString());
+                Log.w("failure Response", String.valueOf(e.getMessage()));
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getApplicationContext(), "Please try again later", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
 
             @Override
@@ -289,7 +296,13 @@ public class YourQuizSummaryActivity extends Activity {
                         openYourQuizzesActivity();
                     }
                 })
-                .show();
+                .show()
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        isQuitQuizDialogVisible = false;
+                    }
+                });
 
         isQuitQuizDialogVisible = true;
 

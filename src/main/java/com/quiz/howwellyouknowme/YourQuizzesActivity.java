@@ -265,7 +265,7 @@ public class YourQuizzesActivity extends Activity {
         call.enqueue(new Callback() {
             public void onFailure(Call call, IOException e) {
                 // Something went wrong
-                Log.w("failure Response", e.getMessage().toString());
+                Log.w("failure Response", String.valueOf(e.getMessage()));
 
                 runOnUiThread(new Runnable() {
                     public void run() {
@@ -348,7 +348,7 @@ public class YourQuizzesActivity extends Activity {
         call.enqueue(new Callback() {
             public void onFailure(Call call, IOException e) {
                 // Something went wrong
-                Log.w("failure Response", e.getMessage().toString());
+                Log.w("failure Response", String.valueOf(e.getMessage()));
 
                 runOnUiThread(new Runnable() {
                     public void run() {

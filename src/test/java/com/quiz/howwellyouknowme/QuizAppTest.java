@@ -35,6 +35,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.HashSet;
@@ -83,7 +86,10 @@ public class QuizAppTest {
         user("owner2", "Ana");
         CreateQuizActivity cancelled = start(CreateQuizActivity.class, new Intent());
         cancelled.onBackPressed();
+        backOut(ShadowAlertDialog.getLatestAlertDialog());
+        cancelled.OnBackClick(null);
         AlertDialog cancelDialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(cancelDialog.isShowing());
         assertEquals("Cancel quiz?", text(cancelDialog.getWindow().getDecorView(), android.R.id.title));
         click(cancelDialog, AlertDialog.BUTTON_POSITIVE);
         assertEquals(MainActivity.class.getName(), shadowOf(cancelled).getNextStartedActivity().getComponent().getClassName());
@@ -131,7 +137,10 @@ public class QuizAppTest {
         }
 
         summary.onBackPressed();
+        backOut(ShadowAlertDialog.getLatestAlertDialog());
+        summary.onBackPressed();
         AlertDialog shareDialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shareDialog.isShowing());
         assertEquals("Share quiz", text(shareDialog.getWindow().getDecorView(), android.R.id.title));
         click(shareDialog, AlertDialog.BUTTON_NEGATIVE);
         nextStarted(summary, YourQuizzesActivity.class);
@@ -261,8 +270,19 @@ public class QuizAppTest {
     public void failedCallSaysPleaseTryAgainLater() throws Exception {
         user("owner9", "Ana");
         Intent preview = new Intent().putExtra("quiz_id", 0).putExtra("answerer_user_id", "").putExtra("from_your_quizzes", true);
-        start(YouQuizPreviewActivity.class, preview);
+        start(YouQuizPreviewActivity.class, preview).OnNextQuestionClick(null);
         waitUntil(() -> "Please try again later".equals(ShadowToast.getTextOfLatestToast()));
+
+        // Saving a new quiz with no network: a proxy that refuses every connection
+        ShadowToast.reset();
+        ProxySelector direct = ProxySelector.getDefault();
+        ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress(InetAddress.getLoopbackAddress(), 1)));
+        try {
+            start(YourQuizSummaryActivity.class, new Intent().putExtra("quiz", new Quiz()));
+            waitUntil(() -> "Please try again later".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            ProxySelector.setDefault(direct);
+        }
     }
 
     // The owner makes and saves a quiz, and Bob answers it through its link; returns the quiz id
@@ -285,20 +305,28 @@ public class QuizAppTest {
         return summary;
     }
 
-    // The owner picks each question's first answer; returns the quiz-name dialog
+    // The owner picks each question's first answer, tapping it twice; returns the quiz-name dialog
     private static AlertDialog answerTenQuestions(CreateQuizActivity create) throws Exception {
         for (int n = 1; n <= 10; n++) {
             String number = n + ". ";
             waitUntil(() -> text(create, R.id.txtQuestion).startsWith(number));
-            ((TableRow) ((TableLayout) create.findViewById(R.id.table_main)).getChildAt(0)).getChildAt(0).performClick();
+            View first = ((TableRow) ((TableLayout) create.findViewById(R.id.table_main)).getChildAt(0)).getChildAt(0);
+            first.performClick();
+            first.performClick();
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    // The friend opens the shared link and picks the owner's answer on odd questions only, each pick marked
+    // The friend opens the shared link, backs out of the cancel dialog, and picks the owner's answer on odd
+    // questions only, each pick marked
     private static FriendQuizSummaryActivity answerAsFriend(int quizId, String owner) throws Exception {
         AnswerFriendQuizzActivity answer = startNext(openLink(quizId, owner), AnswerFriendQuizzActivity.class);
+        answer.onBackPressed();
+        backOut(ShadowAlertDialog.getLatestAlertDialog());
+        answer.OnBackClick(null);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
         for (int n = 1; n <= 10; n++) {
             String number = n + ". ";
             waitUntil(() -> text(answer, R.id.txtQuestion).startsWith(number));
@@ -374,6 +402,12 @@ public class QuizAppTest {
     private static void confirm(AlertDialog dialog, String text) {
         ((EditText) dialog.findViewById(android.R.id.edit)).setText(text);
         click(dialog, AlertDialog.BUTTON_POSITIVE);
+    }
+
+    // Leaves a dialog with the back key instead of its buttons
+    private static void backOut(AlertDialog dialog) {
+        dialog.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void click(AlertDialog dialog, int button) {
