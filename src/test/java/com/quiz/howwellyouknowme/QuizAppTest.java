@@ -62,7 +62,7 @@ public class QuizAppTest {
     }
 
     @Test
-    public void job1_firstStartGivesAnIdAsksTheNameAndOpensTheMenu() {
+    public void firstStartGivesAnIdAsksTheNameAndOpensTheMenu() {
         MainActivity main = start(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         assertFalse(Prefs.getString("user_id", "").isEmpty());
 
@@ -82,7 +82,7 @@ public class QuizAppTest {
     }
 
     @Test
-    public void job2_createQuizTakesTenDifferentServerQuestionsAndOpensTheSummary() throws Exception {
+    public void createQuizTakesTenDifferentServerQuestionsAndOpensTheSummary() throws Exception {
         user("owner2", "Ana");
         CreateQuizActivity cancelled = start(CreateQuizActivity.class, new Intent());
         cancelled.onBackPressed();
@@ -121,7 +121,7 @@ public class QuizAppTest {
     }
 
     @Test
-    public void job3_summarySavesTheQuizPreviewsItAndSharesItsLink() throws Exception {
+    public void summarySavesTheQuizPreviewsItAndSharesItsLink() throws Exception {
         user("owner3", "Ana");
         YourQuizSummaryActivity summary = newQuiz("Quiz three");
         String link = text(summary, R.id.txtQuizUrl);
@@ -153,7 +153,7 @@ public class QuizAppTest {
     }
 
     @Test
-    public void job4_yourQuizzesListsFriendsScoresSharesPreviewsAndDeletes() throws Exception {
+    public void yourQuizzesListsFriendsScoresSharesPreviewsAndDeletes() throws Exception {
         int quizId = quizAnsweredByBob("owner4", "Quiz four");
         YourQuizzesActivity list = yourQuizzes();
         View quizRow = ((ViewGroup) list.findViewById(R.id.layAllQuizzes)).getChildAt(0);
@@ -180,7 +180,7 @@ public class QuizAppTest {
     }
 
     @Test
-    public void job5_previewShowsTheOwnersAnswersAndTheFriendsPicks() throws Exception {
+    public void previewShowsTheOwnersAnswersAndTheFriendsPicks() throws Exception {
         String link = shortLink(OWN_LINK_SERVICE, OWN_SHARE_URL, quizAnsweredByBob("owner5", "Quiz five"), "owner5");
         YourQuizzesActivity list = yourQuizzes();
         View quizRow = ((ViewGroup) list.findViewById(R.id.layAllQuizzes)).getChildAt(0);
@@ -211,7 +211,7 @@ public class QuizAppTest {
     }
 
     @Test
-    public void job6_friendAnswersASharedQuizOnceAndSeesTheScore() throws Exception {
+    public void friendAnswersASharedQuizOnceAndSeesTheScore() throws Exception {
         user("owner6", "Ana");
         int quizId = ReflectionHelpers.getField(newQuiz("Quiz six"), "quizID");
         user("friend", "Bob");
@@ -226,7 +226,7 @@ public class QuizAppTest {
     }
 
     @Test
-    public void job7_interstitialAdsLoadButNoneShowsWithoutAnAd() {
+    public void interstitialAdsLoadButNoneShowsWithoutAnAd() {
         user("owner7", "Ana");
         assertTrue(MainActivity.izminaaNSatiOdPustanjeNaUpdate());
         CreateQuizActivity create = start(CreateQuizActivity.class, new Intent());
@@ -240,7 +240,7 @@ public class QuizAppTest {
     }
 
     @Test
-    public void job8_gamePreferencesKeepTheirValuesUntilCleared() {
+    public void gamePreferencesKeepTheirValuesUntilCleared() {
         Context context = RuntimeEnvironment.getApplication();
         GamePreferences.saveIsShownOnCancelDialog(context, true);
         GamePreferences.saveLastDateAdShown(context);
