@@ -86,7 +86,7 @@ public class AnswerFriendQuizzActivity extends Activity {
         int numRows = (int) Math.ceil(numAnswers / 2.0f);
         for (int i = 0; i < numRows; i++) {
             TableRow row = new TableRow(this);
-            TableRow.LayoutParams lp = new TableRow.LayoutParams(0, -2);
+            TableRow.LayoutParams lp = new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT);
             row.addView(createAnswerLayout(this.currentQuestion.answers.get(nextAnswer)), lp);
             nextAnswer++;
             if (nextAnswer < numAnswers) {
@@ -94,7 +94,7 @@ public class AnswerFriendQuizzActivity extends Activity {
                 nextAnswer++;
             } else {
                 LinearLayout answerLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.item_answer, null);
-                answerLayout.setVisibility(4);
+                answerLayout.setVisibility(View.INVISIBLE);
                 row.addView(answerLayout, lp);
             }
             this.mainTableLayout.addView(row);
@@ -125,7 +125,7 @@ public class AnswerFriendQuizzActivity extends Activity {
                         AnswerFriendQuizzActivity.this.correctAnswerLayout.startAnimation(AnswerFriendQuizzActivity.this.blinkAnimation);
                     }
                 }
-                if (AnswerFriendQuizzActivity.this.numQuestion == 10) {
+                if (AnswerFriendQuizzActivity.this.numQuestion == Constants.NUM_QUESTIONS_PER_QUIZ) {
                     AnswerFriendQuizzActivity.this.quizUserAnswers.add(new UserAnswer(AnswerFriendQuizzActivity.this.currentQuestion.id.intValue(), answer.id.intValue()));
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -196,7 +196,7 @@ public class AnswerFriendQuizzActivity extends Activity {
                 AnswerFriendQuizzActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(AnswerFriendQuizzActivity.this.getApplicationContext(), "Please try again later[5]", 0).show();
+                        Toast.makeText(AnswerFriendQuizzActivity.this.getApplicationContext(), "Please try again later[5]", Toast.LENGTH_SHORT).show();
                     }
                 });
                 AnswerFriendQuizzActivity.this.startMainActivity();
@@ -216,7 +216,7 @@ public class AnswerFriendQuizzActivity extends Activity {
                             AnswerFriendQuizzActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText(AnswerFriendQuizzActivity.this.getApplicationContext(), "You have already answered this quiz", 0).show();
+                                    Toast.makeText(AnswerFriendQuizzActivity.this.getApplicationContext(), "You have already answered this quiz", Toast.LENGTH_SHORT).show();
                                 }
                             });
                             AnswerFriendQuizzActivity.this.startMainActivity();
@@ -230,7 +230,7 @@ public class AnswerFriendQuizzActivity extends Activity {
                 AnswerFriendQuizzActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(AnswerFriendQuizzActivity.this.getApplicationContext(), "Please try again later[6]", 0).show();
+                        Toast.makeText(AnswerFriendQuizzActivity.this.getApplicationContext(), "Please try again later[6]", Toast.LENGTH_SHORT).show();
                     }
                 });
                 AnswerFriendQuizzActivity.this.startMainActivity();
@@ -258,7 +258,7 @@ public class AnswerFriendQuizzActivity extends Activity {
                 AnswerFriendQuizzActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(AnswerFriendQuizzActivity.this.getApplicationContext(), "Please try again later", 0).show();
+                        Toast.makeText(AnswerFriendQuizzActivity.this.getApplicationContext(), "Please try again later", Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -286,7 +286,7 @@ public class AnswerFriendQuizzActivity extends Activity {
                 AnswerFriendQuizzActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(AnswerFriendQuizzActivity.this.getApplicationContext(), "Please try again later", 0).show();
+                        Toast.makeText(AnswerFriendQuizzActivity.this.getApplicationContext(), "Please try again later", Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -318,7 +318,7 @@ public class AnswerFriendQuizzActivity extends Activity {
                 AnswerFriendQuizzActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(AnswerFriendQuizzActivity.this.getApplicationContext(), "Please try again later", 0).show();
+                        Toast.makeText(AnswerFriendQuizzActivity.this.getApplicationContext(), "Please try again later", Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -332,7 +332,7 @@ public class AnswerFriendQuizzActivity extends Activity {
                 AnswerFriendQuizzActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(AnswerFriendQuizzActivity.this.getApplicationContext(), "Please try again later", 0).show();
+                        Toast.makeText(AnswerFriendQuizzActivity.this.getApplicationContext(), "Please try again later", Toast.LENGTH_SHORT).show();
                     }
                 });
             }

@@ -142,7 +142,7 @@ public class CreateQuizActivity extends Activity {
                 answer.isOwnerCorrectAnswer = true;
                 quiz.questions.add(currentQuestion);
 
-                if (numQuestion == 10) {
+                if (numQuestion == Constants.NUM_QUESTIONS_PER_QUIZ) {
                     Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         public void run() {

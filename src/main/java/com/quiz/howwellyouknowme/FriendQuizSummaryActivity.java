@@ -57,7 +57,7 @@ public class FriendQuizSummaryActivity extends Activity
         txtCreateQuizText    = findViewById(R.id.txtCreateQuizText);
         TextView txtQuizOwner= findViewById(R.id.txtQuizOwner);
         TextView txtScore    = findViewById(R.id.txtAnswersScore);
-        txtScore.setText(Integer.toString(numCorrectAnswers) + "/10");
+        txtScore.setText(Integer.toString(numCorrectAnswers) + "/" + Constants.NUM_QUESTIONS_PER_QUIZ);
 
         if(!quizId.equals(""))
         {

@@ -11,7 +11,7 @@ public class GamePreferences
     private static final String GAME_INFO = "game_info";
 
     public static boolean saveIsShownOnCancelDialog(Context context, boolean isOkCancelShown) {
-        SharedPreferences settings = context.getSharedPreferences(GAME_INFO, 0);
+        SharedPreferences settings = context.getSharedPreferences(GAME_INFO, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("is_ok_cancel_shown", isOkCancelShown);
 
@@ -19,14 +19,14 @@ public class GamePreferences
     }
 
     public static boolean restoreShownOnCancelDialog(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(GAME_INFO, 0);
+        SharedPreferences settings = context.getSharedPreferences(GAME_INFO, Context.MODE_PRIVATE);
         boolean isOkCancelShown = settings.getBoolean("is_ok_cancel_shown", false);
 
         return isOkCancelShown;
     }
 
     public static boolean saveLastDateAdShown(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(GAME_INFO, 0);
+        SharedPreferences settings = context.getSharedPreferences(GAME_INFO, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
 
@@ -38,14 +38,14 @@ public class GamePreferences
     }
 
     public static Date restoreLastDateAdShown(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(GAME_INFO, 0);
+        SharedPreferences settings = context.getSharedPreferences(GAME_INFO, Context.MODE_PRIVATE);
         Long lastDate = settings.getLong("last_played_date", 0);
 
         return new Date(lastDate);
     }
 
     public static boolean saveNumGameLaunch(Context context, int numGameLaunch) {
-        SharedPreferences settings = context.getSharedPreferences(GAME_INFO, 0);
+        SharedPreferences settings = context.getSharedPreferences(GAME_INFO, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("num_launch", numGameLaunch);
 
@@ -53,14 +53,14 @@ public class GamePreferences
     }
 
     public static int restoreNumGameLaunch(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(GAME_INFO, 0);
+        SharedPreferences settings = context.getSharedPreferences(GAME_INFO, Context.MODE_PRIVATE);
         int numLaunch = settings.getInt("num_launch", 1);
 
         return numLaunch;
     }
 
     public static boolean saveIsFiveStarRating(Context context, boolean isFiveStar) {
-        SharedPreferences settings = context.getSharedPreferences(GAME_INFO, 0);
+        SharedPreferences settings = context.getSharedPreferences(GAME_INFO, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("is_5_stars", isFiveStar);
 
@@ -68,14 +68,14 @@ public class GamePreferences
     }
 
     public static boolean restoreIsFiveStarRating(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(GAME_INFO, 0);
+        SharedPreferences settings = context.getSharedPreferences(GAME_INFO, Context.MODE_PRIVATE);
         boolean isFiveStar = settings.getBoolean("is_5_stars", false);
 
         return isFiveStar;
     }
 
     public static void clearHighScore(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(GAME_INFO, 0);
+        SharedPreferences settings = context.getSharedPreferences(GAME_INFO, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.clear();
         editor.commit();

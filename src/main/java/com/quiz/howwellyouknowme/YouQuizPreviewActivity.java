@@ -271,7 +271,7 @@ public class YouQuizPreviewActivity extends Activity {
         if (quiz == null) {
             return;
         }
-        if (numQuestion == 10) {
+        if (numQuestion == Constants.NUM_QUESTIONS_PER_QUIZ) {
 
             if(answererUserId.equals("") && fromYourQuizzes) {
                 Intent i = new Intent(this, YourQuizSummaryActivity.class);

@@ -135,7 +135,7 @@ public class YourQuizzesActivity extends Activity {
                         ImageView imgPreviewQuiz = quizAnswererRowLayout.findViewById(R.id.imgPreviewQuiz);
 
                         txtPlayerName.setText(answerer.user_name);
-                        txtNumAnswers.setText(answerer.num_correct_answers + "/" + Integer.toString(10));
+                        txtNumAnswers.setText(answerer.num_correct_answers + "/" + Integer.toString(Constants.NUM_QUESTIONS_PER_QUIZ));
 
                         layQuizPlayers.addView(quizAnswererRowLayout);
 

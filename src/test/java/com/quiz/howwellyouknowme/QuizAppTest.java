@@ -250,7 +250,7 @@ public class QuizAppTest {
         assertTrue(GamePreferences.restoreLastDateAdShown(context).getTime() > 0);
         assertEquals(7, GamePreferences.restoreNumGameLaunch(context));
         assertTrue(GamePreferences.restoreIsFiveStarRating(context));
-        assertTrue(context.getSharedPreferences("game_info", 0).contains("num_launch"));
+        assertTrue(context.getSharedPreferences("game_info", Context.MODE_PRIVATE).contains("num_launch"));
 
         GamePreferences.clearHighScore(context);
         assertFalse(GamePreferences.restoreShownOnCancelDialog(context));
