@@ -66,7 +66,7 @@ public class AnswerFriendQuizzActivity extends Activity {
             this.quizOwnerName = i.getString("owner_name");
         }
         this.yourUserId = Prefs.getString("user_id", "");
-        this.txtQuestion = (TextView) findViewById(R.id.txtQuestion);
+        this.txtQuestion = findViewById(R.id.txtQuestion);
         this.blinkAnimation = AnimationUtils.loadAnimation(this, R.anim.blink_anim);
         this.numQuestion = 1;
         this.correctAnswers = 0;
@@ -77,7 +77,7 @@ public class AnswerFriendQuizzActivity extends Activity {
 
     private void displayQuestion() {
         this.txtQuestion.setText(Integer.toString(this.numQuestion) + ". " + this.currentQuestion.question.trim());
-        this.mainTableLayout = (TableLayout) findViewById(R.id.table_main);
+        this.mainTableLayout = findViewById(R.id.table_main);
         this.mainTableLayout.removeAllViews();
         this.mainTableLayout.setStretchAllColumns(true);
         int numAnswers = this.currentQuestion.answers.size();
@@ -103,8 +103,8 @@ public class AnswerFriendQuizzActivity extends Activity {
 
     private LinearLayout createAnswerLayout(final Quiz.Answer answer) {
         final LinearLayout answerLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.item_answer, null);
-        TextView txtText = (TextView) answerLayout.findViewById(R.id.txtText);
-        ImageView imgImage = (ImageView) answerLayout.findViewById(R.id.imgImage);
+        TextView txtText = answerLayout.findViewById(R.id.txtText);
+        ImageView imgImage = answerLayout.findViewById(R.id.imgImage);
         txtText.setText(answer.text);
         Glide.with(this).load("https://quizserver.example/trivco/images/" + answer.image).apply(RequestOptions.centerCropTransform().placeholder(R.drawable.img_notloaded).error(R.drawable.img_error).priority(Priority.HIGH)).into(imgImage);
         answerLayout.setOnClickListener(new View.OnClickListener() {
@@ -126,7 +126,7 @@ public class AnswerFriendQuizzActivity extends Activity {
                     }
                 }
                 if (AnswerFriendQuizzActivity.this.numQuestion == Constants.NUM_QUESTIONS_PER_QUIZ) {
-                    AnswerFriendQuizzActivity.this.quizUserAnswers.add(new UserAnswer(AnswerFriendQuizzActivity.this.currentQuestion.id.intValue(), answer.id.intValue()));
+                    AnswerFriendQuizzActivity.this.quizUserAnswers.add(new UserAnswer(AnswerFriendQuizzActivity.this.currentQuestion.id, answer.id));
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -141,7 +141,7 @@ public class AnswerFriendQuizzActivity extends Activity {
                     }, 1000L);
                     return;
                 }
-                AnswerFriendQuizzActivity.this.quizUserAnswers.add(new UserAnswer(AnswerFriendQuizzActivity.this.currentQuestion.id.intValue(), answer.id.intValue()));
+                AnswerFriendQuizzActivity.this.quizUserAnswers.add(new UserAnswer(AnswerFriendQuizzActivity.this.currentQuestion.id, answer.id));
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -208,8 +208,7 @@ public class AnswerFriendQuizzActivity extends Activity {
                 if (response.isSuccessful()) {
                     try {
                         JSONObject o = new JSONObject(strResponse);
-                        Boolean bAlreadyPlayed = Boolean.valueOf(o.getBoolean("already_played"));
-                        if (!bAlreadyPlayed.booleanValue()) {
+                        if (!o.getBoolean("already_played")) {
                             AnswerFriendQuizzActivity.this.getQuizInfo();
                             return;
                         } else {

@@ -63,7 +63,7 @@ public class CreateQuizActivity extends Activity {
         numQuestion = 1;
         isQuitQuizDialogVisible = false;
         quiz = new Quiz();
-        quiz.owner_id = (String) Prefs.getString("user_id", "");
+        quiz.owner_id = Prefs.getString("user_id", "");
         quiz.quiz_name = Methods.getRandomQuizName();
 
         Glide.get(this).setMemoryCategory(MemoryCategory.HIGH);
@@ -231,7 +231,7 @@ public class CreateQuizActivity extends Activity {
 
     private void showEnterQuizDialog() {
 
-        LovelyTextInputDialog txtInputDialog = (LovelyTextInputDialog) new LovelyTextInputDialog(this)
+        LovelyTextInputDialog txtInputDialog = new LovelyTextInputDialog(this)
                 .setTopColorRes(R.color.colorDialogHeader)
                 .setTitle("Enter quiz name")
                 .setCancelable(false)

@@ -74,8 +74,8 @@ public class FriendQuizSummaryActivity extends Activity
 
     private void sendNotificationToQuizOwner()
     {
-        final String user_id = (String) Prefs.getString("user_id","");
-        final String name    = (String) Prefs.getString("name", "");
+        final String user_id = Prefs.getString("user_id","");
+        final String name    = Prefs.getString("name", "");
 
         if(user_id.equals(""))
             return;

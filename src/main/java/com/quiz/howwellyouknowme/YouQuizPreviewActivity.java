@@ -65,7 +65,7 @@ public class YouQuizPreviewActivity extends Activity {
 
         numQuestion = 1;
 
-        txtQuestion = (TextView) findViewById(R.id.txtQuestion);
+        txtQuestion = findViewById(R.id.txtQuestion);
         blinkAnimation = AnimationUtils.loadAnimation(this, R.anim.blink_anim);
 
         getQuizInfo();
@@ -75,7 +75,7 @@ public class YouQuizPreviewActivity extends Activity {
 
         txtQuestion.setText(Integer.toString(numQuestion) + ". " + currentQuestion.question.trim());
 
-        mainTableLayout = (TableLayout) findViewById(R.id.table_main);
+        mainTableLayout = findViewById(R.id.table_main);
         mainTableLayout.removeAllViews();
         mainTableLayout.setStretchAllColumns(true);
 

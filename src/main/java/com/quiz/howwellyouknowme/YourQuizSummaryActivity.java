@@ -65,16 +65,16 @@ public class YourQuizSummaryActivity extends Activity {
         Bundle extras = getIntent().getExtras();
 
         if (extras != null) {
-            quiz = (Quiz) extras.getParcelable("quiz");
+            quiz = extras.getParcelable("quiz");
             saveQuizToDB = extras.getBoolean("save_quiz", true);
         }
         isShareLinkGenerated = false;
         isQuitQuizDialogVisible = false;
         isQuizShared = false;
 
-        txtQuizUrl = (TextView) findViewById(R.id.txtQuizUrl);
-        txtQuizName = (TextView) findViewById(R.id.txtQuizName);
-        layQuizPreview = (LinearLayout) findViewById(R.id.layQuizPreview);
+        txtQuizUrl = findViewById(R.id.txtQuizUrl);
+        txtQuizName = findViewById(R.id.txtQuizName);
+        layQuizPreview = findViewById(R.id.layQuizPreview);
 
         txtQuizUrl.setPaintFlags(txtQuizUrl.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         txtQuizName.setText(quiz.quiz_name);
