@@ -60,10 +60,10 @@ public class AnswerFriendQuizzActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_answer_friend_quiz);
-        Bundle i = getIntent().getExtras();
-        if (i != null) {
-            this.quizID = i.getString("quiz_id");
-            this.quizOwnerName = i.getString("owner_name");
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            this.quizID = extras.getString("quiz_id");
+            this.quizOwnerName = extras.getString("owner_name");
         }
         this.yourUserId = Prefs.getString("user_id", "");
         this.txtQuestion = findViewById(R.id.txtQuestion);
@@ -192,7 +192,7 @@ public class AnswerFriendQuizzActivity extends Activity {
         Call call = client.newCall(request);
         call.enqueue(new Callback() {
             @Override
-            public void onFailure(Call call2, IOException e2) {
+            public void onFailure(Call call, IOException e) {
                 AnswerFriendQuizzActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -203,7 +203,7 @@ public class AnswerFriendQuizzActivity extends Activity {
             }
 
             @Override
-            public void onResponse(Call call2, Response response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 final String strResponse = response.body().string();
                 if (response.isSuccessful()) {
                     try {
@@ -221,8 +221,8 @@ public class AnswerFriendQuizzActivity extends Activity {
                             AnswerFriendQuizzActivity.this.startMainActivity();
                             return;
                         }
-                    } catch (Exception e2) {
-                        e2.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                         return;
                     }
                 }
@@ -252,8 +252,8 @@ public class AnswerFriendQuizzActivity extends Activity {
         Call call = client.newCall(request);
         call.enqueue(new Callback() {
             @Override
-            public void onFailure(Call call2, IOException e2) {
-                Log.w("failure Response", String.valueOf(e2.getMessage()));
+            public void onFailure(Call call, IOException e) {
+                Log.w("failure Response", String.valueOf(e.getMessage()));
                 AnswerFriendQuizzActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -263,7 +263,7 @@ public class AnswerFriendQuizzActivity extends Activity {
             }
 
             @Override
-            public void onResponse(Call call2, Response response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 final String strResponse = response.body().string();
                 if (response.isSuccessful()) {
                     try {
@@ -277,8 +277,8 @@ public class AnswerFriendQuizzActivity extends Activity {
                             }
                         });
                         return;
-                    } catch (Exception e2) {
-                        e2.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                         return;
                     }
                 }
@@ -312,8 +312,8 @@ public class AnswerFriendQuizzActivity extends Activity {
         Call call = client.newCall(request);
         call.enqueue(new Callback() {
             @Override
-            public void onFailure(Call call2, IOException e2) {
-                Log.w("failure Response", String.valueOf(e2.getMessage()));
+            public void onFailure(Call call, IOException e) {
+                Log.w("failure Response", String.valueOf(e.getMessage()));
                 AnswerFriendQuizzActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -323,7 +323,7 @@ public class AnswerFriendQuizzActivity extends Activity {
             }
 
             @Override
-            public void onResponse(Call call2, Response response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 response.body().string();
                 if (response.isSuccessful()) {
                     return;

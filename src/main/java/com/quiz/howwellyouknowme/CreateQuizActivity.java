@@ -324,8 +324,8 @@ public class CreateQuizActivity extends Activity {
         }
         int randomBrojReklamekratki = 2;
 
-        int randomNum2 = new Random().nextInt(randomBrojReklamekratki) + 1;
-        if (randomNum2 == 1 && interstitialAd.isLoaded()) {
+        int randomNum = new Random().nextInt(randomBrojReklamekratki) + 1;
+        if (randomNum == 1 && interstitialAd.isLoaded()) {
             interstitialAd.show();
         }
     }

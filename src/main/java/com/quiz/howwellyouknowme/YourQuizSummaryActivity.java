@@ -79,10 +79,10 @@ public class YourQuizSummaryActivity extends Activity {
         txtQuizUrl.setPaintFlags(txtQuizUrl.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         txtQuizName.setText(quiz.quiz_name);
 
-        populateQuziPreview();
+        populateQuizPreview();
 
         if (saveQuizToDB) {
-            savQuizToDatabase();
+            saveQuizToDatabase();
         } else {
             try {
                 generateShareLink();
@@ -130,7 +130,7 @@ public class YourQuizSummaryActivity extends Activity {
                 });
     }
 
-    private void populateQuziPreview() {
+    private void populateQuizPreview() {
         int questionNum = 1;
         for (Quiz.Question question : quiz.questions) {
             String correctAnswer = "";
@@ -177,7 +177,7 @@ public class YourQuizSummaryActivity extends Activity {
         }
     }
 
-    private void savQuizToDatabase() {
+    private void saveQuizToDatabase() {
 
         if (quiz == null)
             return;

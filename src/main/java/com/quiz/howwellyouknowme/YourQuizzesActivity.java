@@ -231,11 +231,11 @@ public class YourQuizzesActivity extends Activity {
     }
 
     private void showShareDialog(String link) {
-        Intent sort_intent = new Intent(android.content.Intent.ACTION_SEND);
-        sort_intent.setType("text/plain");
-        sort_intent.putExtra(Intent.EXTRA_TEXT, link);
+        Intent sendIntent = new Intent(Intent.ACTION_SEND);
+        sendIntent.setType("text/plain");
+        sendIntent.putExtra(Intent.EXTRA_TEXT, link);
 
-        startActivity(Intent.createChooser(sort_intent,"Ask friend how well he know you"));
+        startActivity(Intent.createChooser(sendIntent,"Ask friend how well he know you"));
     }
 
     private void getUserQuizzes() {
